@@ -72,6 +72,17 @@ public class NotificationManager {
         }
 
         Bukkit.broadcastMessage(message);
+
+        // 增加的金额达到特殊金额时，再公告其中最大的一档
+        if (isAdd) {
+            for (SpecialAmount special : specialAmounts) {
+                if (amount >= special.amount) {
+                    Bukkit.broadcastMessage(special.message.replace("%player%", playerName)
+                        .replace("%amount%", String.valueOf(amount)).replace('&', '§'));
+                    break;
+                }
+            }
+        }
     }
 
     private static class SpecialAmount {
