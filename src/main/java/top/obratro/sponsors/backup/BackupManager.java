@@ -37,13 +37,13 @@ public class BackupManager {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
     /** 是否启用自动备份 */
-    private final boolean backupEnabled;
+    private boolean backupEnabled;
 
     /** 备份间隔（tick） */
-    private final long backupInterval;
+    private long backupInterval;
 
     /** 备份文件保留天数 */
-    private final int keepDays;
+    private int keepDays;
 
     /**
      * 构造备份管理器
@@ -82,12 +82,15 @@ public class BackupManager {
     /** 备份任务运行状态标记，防止重复启动 */
     private boolean backupTaskRunning = false;
 
+    /** 取消自动备份任务的回调 */
+    private Runnable cancelBackupTask;
+
     /**
      * 启动自动备份任务
      * 按照配置的间隔自动执行备份操作
      */
     private void startBackupTask() {
-        // A second call, such as one from reloadConfig, returns here so only one timer is
+        // A second call without stopBackupTask in between returns here, so only one timer is
         // scheduled.
         if (backupTaskRunning) {
             return;
@@ -97,7 +100,7 @@ public class BackupManager {
         int interval = plugin.getConfig().getInt("backup.interval", 24) * 20 * 60 * 60;
 
         // 使用FoliaUtils的兼容方法创建定时任务
-        FoliaUtils.runTaskTimer(
+        cancelBackupTask = FoliaUtils.runTaskTimer(
             plugin,
             null, // 不指定实体
             () -> {
@@ -121,9 +124,14 @@ public class BackupManager {
 
     /**
      * 停止自动备份任务
-     * 目前不取消已调度的任务
+     * 取消已调度的任务，之后可再次启动
      */
     public void stopBackupTask() {
+        if (cancelBackupTask != null) {
+            cancelBackupTask.run();
+            cancelBackupTask = null;
+        }
+        backupTaskRunning = false;
     }
 
     /**
@@ -269,5 +277,8 @@ public class BackupManager {
                 startBackupTask();
             }
         }
+        backupEnabled = newBackupEnabled;
+        backupInterval = newBackupInterval;
+        keepDays = plugin.getConfig().getInt("backup.keep-days", 7);
     }
 }
