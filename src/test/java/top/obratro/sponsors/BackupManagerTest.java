@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
@@ -28,11 +26,7 @@ class BackupManagerTest extends ServerTest {
         assertFalse(old.exists());
         File[] backups = dataFile("backups").listFiles();
         assertEquals(1, backups.length);
-        try (ZipFile zip = new ZipFile(backups[0])) {
-            List<String> entries = new ArrayList<>();
-            zip.stream().forEach(entry -> entries.add(entry.getName()));
-            assertEquals(List.of("sponsors.csv", "history.csv"), entries);
-        }
+        assertEquals(List.of("sponsors.csv", "history.csv"), zipEntries(backups[0]));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
@@ -39,6 +40,13 @@ abstract class ServerTest {
 
     File dataFile(String path) {
         return new File(folder, "plugins/Sponsors/" + path);
+    }
+
+    /** ZIP文件中各条目的名称 */
+    List<String> zipEntries(File file) throws IOException {
+        try (ZipFile zip = new ZipFile(file)) {
+            return zip.stream().map(entry -> entry.getName()).toList();
+        }
     }
 
     /** 修改数据目录中的config.yml */

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -122,11 +120,8 @@ class SponsorsCommandTest extends ServerTest {
         start();
         run("sponsors add Steve 10");
         String name = run("sponsors backup").get(0).replace("备份已创建: ", "");
-        try (ZipFile zip = new ZipFile(dataFile("exports/" + name))) {
-            List<String> entries = new ArrayList<>();
-            zip.stream().forEach(entry -> entries.add(entry.getName()));
-            assertEquals(List.of("config.yml", "sponsors.yml", "data/sponsors.csv", "data/history.csv"), entries);
-        }
+        assertEquals(List.of("config.yml", "sponsors.yml", "data/sponsors.csv", "data/history.csv"),
+                zipEntries(dataFile("exports/" + name)));
     }
 
     @Test
