@@ -61,12 +61,17 @@ public class RewardManager {
             return;
         }
         List<String> claimed = rewardsConfig.getStringList(player.getName());
+        int claimedBefore = claimed.size();
         for (String key : thresholds.getKeys(false)) {
             ConfigurationSection threshold = thresholds.getConfigurationSection(key);
             if (threshold != null && newTotal >= threshold.getDouble("amount") && !claimed.contains(key)) {
                 giveReward(player, threshold);
                 claimed.add(key);
             }
+        }
+        // 没有新领取的奖励时不写文件
+        if (claimed.size() == claimedBefore) {
+            return;
         }
         rewardsConfig.set(player.getName(), claimed);
         try {
