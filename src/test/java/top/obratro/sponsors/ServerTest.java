@@ -27,7 +27,9 @@ abstract class ServerTest {
 
     @AfterEach
     void stop() {
-        server.disable();
+        if (server != null) {
+            server.disable();
+        }
     }
 
     /** 执行一行控制台输入，返回控制台因此收到的消息 */
