@@ -305,7 +305,13 @@ public class SponsorsCommand implements CommandExecutor {
 
         String playerName = args[1];
         // days defaults to 7 when the third argument is omitted.
-        int days = args.length > 2 ? Integer.parseInt(args[2]) : 7;
+        int days;
+        try {
+            days = args.length > 2 ? Integer.parseInt(args[2]) : 7;
+        } catch (NumberFormatException e) {
+            sender.sendMessage(languageManager.getMessage("invalid-usage"));
+            return;
+        }
         
         long endTime = System.currentTimeMillis();
         // The final 1000L makes the last multiply long. For example, 7 days is 604,800,000 ms.
@@ -348,7 +354,13 @@ public class SponsorsCommand implements CommandExecutor {
     private void handleStats(CommandSender sender, String[] args) {
         // days defaults to 30. That window is 2,592,000,000 ms, which is beyond int range and is
         // held because the last operand is long.
-        int days = args.length > 1 ? Integer.parseInt(args[1]) : 30;
+        int days;
+        try {
+            days = args.length > 1 ? Integer.parseInt(args[1]) : 30;
+        } catch (NumberFormatException e) {
+            sender.sendMessage(languageManager.getMessage("invalid-usage"));
+            return;
+        }
         long endTime = System.currentTimeMillis();
         long startTime = endTime - days * 24 * 60 * 60 * 1000L;
         
@@ -526,7 +538,7 @@ public class SponsorsCommand implements CommandExecutor {
         if (sender.hasPermission("sponsors.backup")) {
             sender.sendMessage(languageManager.getMessage("help.commands.backup"));
         }
-        if (sender.hasPermission("sponsors.language")) {
+        if (sender.hasPermission("sponsors.admin")) {
             sender.sendMessage(languageManager.getMessage("help.commands.language"));
         }
     }
