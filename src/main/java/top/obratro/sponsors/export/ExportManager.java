@@ -49,8 +49,8 @@ public class ExportManager {
         // caller passed it.
         File file = new File(exportDir, type + "_" + timestamp + ".csv");
         
-        // The file is opened before the type is checked, so an unknown type still leaves an empty
-        // file behind.
+        // The file is opened before the type is checked, so an unknown type closes and deletes it
+        // again.
         try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))) {
             // The type is matched case-insensitively, while the file name keeps the caller's
             // casing.
@@ -62,6 +62,8 @@ public class ExportManager {
                     exportHistory(writer);
                     break;
                 default:
+                    writer.close();
+                    file.delete();
                     sender.sendMessage(ChatColor.RED + "无效的导出类型！");
                     return;
             }
