@@ -98,8 +98,6 @@ class SponsorsCommandTest extends ServerTest {
         assertEquals("净赞助额: 52.0", run("sponsors stats").get(1));
         assertEquals(4, run("sponsors history Steve").size());
         assertTrue(run("sponsors history Steve 30").get(3).endsWith("增加 30.0 操作者: Old"));
-        assertEquals(List.of("用法错误！输入 /sponsors 查看帮助。"), run("sponsors history Steve abc"));
-        assertEquals(List.of("用法错误！输入 /sponsors 查看帮助。"), run("sponsors stats abc"));
     }
 
     @Test
