@@ -127,8 +127,9 @@ public class ConsoleServer {
 
         @Override
         public void sendMessage(String message) {
-            messages.add(ChatColor.stripColor(message));
-            System.out.println(prefix + ChatColor.stripColor(message));
+            String plain = ChatColor.stripColor(message);
+            messages.add(plain);
+            System.out.println(prefix + plain);
         }
 
         @Override
