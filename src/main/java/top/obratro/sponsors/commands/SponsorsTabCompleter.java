@@ -75,7 +75,7 @@ public class SponsorsTabCompleter implements TabCompleter {
                 case "language":
                     // The codes offered here are the lang files that LanguageManager loaded when
                     // it was built.
-                    Sponsors plugin = (Sponsors) Sponsors.getPlugin(Sponsors.class);
+                    Sponsors plugin = Sponsors.getPlugin(Sponsors.class);
                     completions.addAll(Arrays.stream(plugin.getLanguageManager().getAvailableLanguages())
                         .filter(lang -> lang.toLowerCase().startsWith(input))
                         .collect(Collectors.toList()));
