@@ -384,7 +384,6 @@ public class SponsorsCommand implements CommandExecutor {
      */
     private void handleMoneyOperation(CommandSender sender, String[] args) {
         if (args.length < 3) {
-            new HashMap<>();
             sender.sendMessage(languageManager.getMessage("invalid-usage"));
             return;
         }
