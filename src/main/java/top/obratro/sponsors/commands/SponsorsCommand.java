@@ -241,14 +241,14 @@ public class SponsorsCommand implements CommandExecutor {
         } else {
             // Ranks count from 1 in the order storage returns the entries.
             int rank = 1;
-                for (Map.Entry<String, Double> entry : topSponsors) {
+            for (Map.Entry<String, Double> entry : topSponsors) {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("rank", String.valueOf(rank));
                 placeholders.put("player", entry.getKey());
                 placeholders.put("amount", String.valueOf(entry.getValue()));
                 sender.sendMessage(languageManager.formatMessage("top.format", placeholders));
-                    rank++;
-                }
+                rank++;
+            }
         }
         sender.sendMessage(languageManager.getMessage("top.footer"));
     }
@@ -265,7 +265,7 @@ public class SponsorsCommand implements CommandExecutor {
         if (sponsors.isEmpty()) {
             sender.sendMessage(languageManager.getMessage("list.empty"));
         } else {
-                for (String sponsor : sponsors) {
+            for (String sponsor : sponsors) {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("player", sponsor);
                 // Each listed player costs one extra storage lookup, made while the list is being
@@ -327,7 +327,7 @@ public class SponsorsCommand implements CommandExecutor {
         if (history.isEmpty()) {
             sender.sendMessage(languageManager.getMessage("history.empty"));
         } else {
-                for (SponsorshipRecord record : history) {
+            for (SponsorshipRecord record : history) {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("date", new Date(record.getTimestamp()).toString());
                 // Only the exact string "ADD" is shown as an add. Any other type is shown as a
